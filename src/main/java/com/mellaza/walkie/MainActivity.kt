@@ -93,10 +93,10 @@ class MainActivity : ComponentActivity() {
                 lcdTheme = prefs.lcdTheme,
                 contacts = prefs.loadContacts(),
                 pagerMessages = initialPagerMsgs,
-                unreadCount = initialPagerMsgs.count { it.isIncoming && !it.isRead },
+                unreadPagerCount = initialPagerMsgs.count { it.isIncoming && !it.isRead },
                 fmStations = allFm,
                 fmFavoriteIds = prefs.loadFmFavoriteIds(),
-                currentFm = curFm
+                fmCurrentStation = curFm
             )
         }
 
@@ -231,13 +231,13 @@ class MainActivity : ComponentActivity() {
                 onDeletePager = { messageId ->
                     val updatedList = prefs.deletePagerMessage(messageId)
                     WalkieRepository.update { c ->
-                        c.copy(pagerMessages = updatedList, unreadCount = updatedList.count { msg -> msg.isIncoming && !msg.isRead })
+                        c.copy(pagerMessages = updatedList, unreadPagerCount = updatedList.count { msg -> msg.isIncoming && !msg.isRead })
                     }
                 },
                 onClearPagers = {
                     val updatedList = prefs.clearAllPagerMessages()
                     WalkieRepository.update { c ->
-                        c.copy(pagerMessages = updatedList, unreadCount = 0)
+                        c.copy(pagerMessages = updatedList, unreadPagerCount = 0)
                     }
                 },
                 onFmStepDown = {
@@ -325,7 +325,7 @@ class MainActivity : ComponentActivity() {
             c.copy(
                 talkMode = mode,
                 lastWalkieMode = newLastWalkie,
-                statusText = when (mode) {
+                statusBanner = when (mode) {
                     TalkMode.FM -> "FM 收音模式 · 对讲来电自动避让"
                     TalkMode.CHANNEL -> if (c.channelId.length == 4) {
                         "正在进入频道 ${c.channelId}..."

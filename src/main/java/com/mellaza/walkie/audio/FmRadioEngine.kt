@@ -83,7 +83,7 @@ class FmRadioEngine(
                     .build(),
             )
             // 使用带请求头的重载，附带自定义 User-Agent
-            mp.setDataSource(appContext, Uri.parse(station.streamUrl), STREAM_HEADERS)
+            mp.setDataSource(appContext, Uri.parse(station.url), STREAM_HEADERS)
             mp.setOnPreparedListener { prepared ->
                 synchronized(lock) {
                     // A retune or stop can finish before this player is prepared; a player that is
@@ -112,7 +112,7 @@ class FmRadioEngine(
             mp.setOnErrorListener { errPlayer, what, extra ->
                 synchronized(lock) {
                     if (player === errPlayer) {
-                        Log.w(TAG, "FM stream error what=$what extra=$extra url=${station.streamUrl}")
+                        Log.w(TAG, "FM stream error what=$what extra=$extra url=${station.url}")
                         detachAndReleasePlayerAsync()
                         userWantsPlaying = false
                         updateState(FmPlayState.ERROR, "当前电台信号不稳定，请切台重试")

@@ -73,7 +73,7 @@ class WalkiePreferences(context: Context) {
         }
 
     val serverUrl: String
-        get() = DEFAULT_SERVER_URL
+        get() = prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL) ?: DEFAULT_SERVER_URL
 
     val accessKey: String
         get() = ""

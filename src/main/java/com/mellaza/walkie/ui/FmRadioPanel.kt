@@ -329,7 +329,7 @@ fun FmRadioDeckPanel(
                         // does not need. Long text is then cut to one line.
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                text = "调频 ${st.freq}",
+                                text = "调频 ${st.freqLabel}",
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.ExtraBold, color = textColor,
                                 maxLines = 1,

@@ -220,11 +220,11 @@ fun RadioMemoryBankPanel(
                     val status = peerStatuses[contact.id] ?: PeerStatus.OFFLINE
                     val statusColor = when (status) {
                         PeerStatus.ONLINE -> Color(0xFF16C47F)
-                        PeerStatus.LAN -> Color(0xFF40E0FF)
-                        PeerStatus.REMOTE -> Color(0xFFFFB347)
+                        PeerStatus.MUTED -> Color(0xFF40E0FF)
+                        PeerStatus.BUSY -> Color(0xFFFFB347)
                         // An offline channel gets the same green as the channel icon tint. This
                         // keeps channel tiles visually distinct from offline personal numbers.
-                        PeerStatus.OFFLINE -> if (isChannel) Color(0xFF74D680) else Color(0xFF748074)
+                        PeerStatus.OFFLINE, PeerStatus.UNKNOWN -> if (isChannel) Color(0xFF74D680) else Color(0xFF748074)
                     }
                     Row(
                         modifier = Modifier
