@@ -11,7 +11,7 @@ import android.content.Intent
 object ContextCompat {
     @JvmStatic
     fun checkSelfPermission(context: Context, permission: String): Int =
-        context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid())
+        context.checkSelfPermission(permission)
 
     @JvmStatic
     fun startForegroundService(context: Context, intent: Intent): ComponentName? =

@@ -119,16 +119,16 @@ class MainActivity : ComponentActivity() {
                 state = state,
                 hasMicPermission = hasMicPermission,
                 isIgnoringBatteryOpt = isIgnoringBatteryOpt,
-                onPowerModeSelected = { mode ->
+                onPowerModeChange = { mode ->
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.SET_POWER_MODE") {
                         putExtra("extra_power_mode", mode.name)
                     }
                 },
-                onTalkModeSelected = { mode ->
+                onTalkModeChange = { mode ->
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
                     switchTalkMode(mode)
                 },
-                onDigitPressed = { digitChar ->
+                onDigitPress = { digitChar ->
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
                     val currentState = WalkieRepository.state.value
                     if (currentState.talkMode == TalkMode.CHANNEL) {
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
                         updateTargetId(next)
                     }
                 },
-                onClearPressed = {
+                onClearActiveInput = {
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
                     if (WalkieRepository.state.value.talkMode == TalkMode.CHANNEL) {
                         updateChannelId("")
@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
                         updateTargetId("")
                     }
                 },
-                onBackspacePressed = {
+                onBackspaceActiveInput = {
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
                     val curState = WalkieRepository.state.value
                     if (curState.talkMode == TalkMode.CHANNEL) {
@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
                         updateTargetId(curState.targetId.dropLast(1))
                     }
                 },
-                onContactSelected = { contact ->
+                onSelectContact = { contact ->
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
                     if (contact.isChannel) {
                         // switchTalkMode may already send JOIN for the previously stored 4-digit
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                         updateTargetId(contact.id)
                     }
                 },
-                onCallerIdSelected = { id ->
+                onQuickCallback = { id ->
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
                     switchTalkMode(TalkMode.DIRECT)
                     updateTargetId(id)
@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
                     cb.setPrimaryClip(ClipData.newPlainText("WHAT BB ID", currId))
                     Toast.makeText(this, "已复制本机号：$currId", Toast.LENGTH_SHORT).show()
                 },
-                onChangeMyId = { newId ->
+                onSubmitNewMyId = { newId ->
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.CHANGE_MY_ID") {
                         putExtra("extra_new_id", newId)
                     }
@@ -228,32 +228,32 @@ class MainActivity : ComponentActivity() {
                 onMarkPagerRead = {
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.MARK_PAGER_READ")
                 },
-                onDeletePager = { messageId ->
+                onDeletePagerMessage = { messageId ->
                     val updatedList = prefs.deletePagerMessage(messageId)
                     WalkieRepository.update { c ->
                         c.copy(pagerMessages = updatedList, unreadPagerCount = updatedList.count { msg -> msg.isIncoming && !msg.isRead })
                     }
                 },
-                onClearPagers = {
+                onClearPagerMessages = {
                     val updatedList = prefs.clearAllPagerMessages()
                     WalkieRepository.update { c ->
                         c.copy(pagerMessages = updatedList, unreadPagerCount = 0)
                     }
                 },
-                onFmStepDown = {
+                onFmPrev = {
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_STEP") {
                         putExtra("extra_fm_step_delta", -1)
                     }
                 },
-                onFmToggle = {
+                onFmTogglePlay = {
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_TOGGLE")
                 },
-                onFmStepUp = {
+                onFmNext = {
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_STEP") {
                         putExtra("extra_fm_step_delta", 1)
                     }
                 },
-                onFmSelect = { station ->
+                onFmSelectStation = { station ->
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_SELECT") {
                         putExtra("extra_fm_station_id", station.id)
                         // Choosing a station from the list always starts playback. Stepping with
@@ -273,31 +273,31 @@ class MainActivity : ComponentActivity() {
                     }
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.RECONNECT")
                 },
-                onSfxEnabledChange = { enabled ->
+                onToggleSfx = { enabled ->
                     prefs.sfxEnabled = enabled
                     WalkieRepository.update { c -> c.copy(sfxEnabled = enabled) }
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.UPDATE_SETTINGS")
                 },
-                onVoiceFilterChange = { enabled ->
+                onToggleVoiceFilter = { enabled ->
                     prefs.voiceFilterEnabled = enabled
                     WalkieRepository.update { c -> c.copy(voiceFilterEnabled = enabled) }
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.UPDATE_SETTINGS")
                 },
-                onLcdThemeChange = { theme ->
+                onSelectLcdTheme = { theme ->
                     prefs.lcdTheme = theme
                     WalkieRepository.update { c -> c.copy(lcdTheme = theme) }
                 },
-                onUpsertContact = { id, name, isQun ->
+                onSaveContact = { id, name, isQun ->
                     val updatedList = prefs.upsertContact(id, name, isQun, true)
                     WalkieRepository.update { c -> c.copy(contacts = updatedList) }
                     WalkieService.sendAction(this, "com.mellaza.walkie.action.QUERY_STATUS")
                 },
-                onRemoveContact = { id, isQun ->
+                onDeleteContact = { id, isQun ->
                     val updatedList = prefs.removeContact(id, isQun)
                     WalkieRepository.update { c -> c.copy(contacts = updatedList) }
                 },
                 onRequestPermissions = { requestNeededPermissionsOnLaunch() },
-                onRequestIgnoreBattery = { requestIgnoreBatteryOptimizations() }
+                onRequestBatteryWhitelist = { requestIgnoreBatteryOptimizations() }
             )
         }
     }

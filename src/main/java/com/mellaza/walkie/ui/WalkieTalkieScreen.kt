@@ -40,11 +40,6 @@ import com.mellaza.walkie.data.TalkState
 import com.mellaza.walkie.data.WalkieUiState
 
 /**
- * A non-null request shows the compose dialog, prefilled with this target and its kind.
- */
-private data class PagerComposeRequest(val targetId: String, val isChannel: Boolean)
-
-/**
  * 整个复古 BB 机的根组装，按固定顺序从上到下排版：
  *
  *   电源拨杆 / 铭牌
@@ -216,53 +211,53 @@ fun WalkieTalkieScreen(
                 RadioTopDeck(
                     state = state,
                     onPowerModeChange = onPowerModeChange,
-                    onSettingsClick = { showSettings = true }
+                    onOpenSettings = { showSettings = true }
                 )
 
                 // ② LCD 显示屏
                 RadioLcdDisplay(
                     state = state,
-                    isFoldable = isFoldableInner,
-                    onPickTalkMode = onTalkModeChange,
+                    compact = isFoldableInner,
+                    onTalkModeChange = onTalkModeChange,
                     onCopyMyId = onCopyMyId,
-                    onBadgeClick = {
+                    onEditMyId = {
                         onResetIdFeedback()
                         showChangeMyId = true
                     },
-                    onSaveCurrentClick = openSaveCurrentDialog,
-                    onPagerInboxClick = {
+                    onSaveTarget = openSaveCurrentDialog,
+                    onOpenPagerInbox = {
                         onMarkPagerRead()
                         showPagerInbox = true
                     },
-                    onDialContactClick = onQuickCallback
+                    onQuickCallback = onQuickCallback
                 )
 
                 // ③ 扬声器滤网
                 SpeakerGrillePanel(
-                    active = state.talkState == TalkState.RECEIVING || state.fmPlayState == com.mellaza.walkie.audio.FmPlayState.PLAYING,
-                    level = if (state.talkState == TalkState.RECEIVING) state.audioLevel else 0.35f,
-                    height = speakerH,
-                    slats = speakerSlats
+                    isReceiving = state.talkState == TalkState.RECEIVING || state.fmPlayState == com.mellaza.walkie.audio.FmPlayState.PLAYING,
+                    audioLevel = if (state.talkState == TalkState.RECEIVING) state.audioLevel else 0.35f,
+                    grilleHeight = speakerH,
+                    holeRows = speakerSlats
                 )
 
                 // ④ 功能工具栏
                 RadioFunctionToolbar(
-                    unreadPager = state.unreadPagerCount,
-                    contactsCount = state.contacts.size,
-                    deckMode = if (isFmMode) DeckViewMode.KEYPAD else deckViewMode,
-                    height = toolbarH,
-                    onPagerInboxClick = {
+                    unreadPagerCount = state.unreadPagerCount,
+                    savedCount = state.contacts.size,
+                    deckViewMode = if (isFmMode) DeckViewMode.KEYPAD else deckViewMode,
+                    barHeight = toolbarH,
+                    onOpenPagerInbox = {
                         onMarkPagerRead()
                         showPagerInbox = true
                     },
-                    onPagerComposeClick = {
+                    onOpenPagerCompose = {
                         val isCh = effectiveWalkieMode == TalkMode.CHANNEL
                         pagerComposeReq = PagerComposeRequest(
                             targetId = if (isCh) state.channelId else state.targetId,
                             isChannel = isCh
                         )
                     },
-                    onFolderClick = {
+                    onToggleDeckViewMode = {
                         // ★ FM 模式下 folder 直接跳回最后 walkie 模式的记忆区
                         if (isFmMode) {
                             // In FM, the folder asks to return to the last walkie mode and
@@ -293,9 +288,9 @@ fun WalkieTalkieScreen(
                             favoriteIds = state.fmFavoriteIds,
                             currentStation = state.fmCurrentStation,
                             playState = state.fmPlayState,
-                            onPrev = onFmPrev,
+                            onPrevStation = onFmPrev,
                             onTogglePlay = onFmTogglePlay,
-                            onNext = onFmNext,
+                            onNextStation = onFmNext,
                             onSelectStation = onFmSelectStation,
                             onToggleFavorite = onFmToggleFavorite,
                             modifier = Modifier.fillMaxSize()
@@ -306,20 +301,20 @@ fun WalkieTalkieScreen(
                             onDigit = onDigitPress,
                             onClear = onClearActiveInput,
                             onBackspace = onBackspaceActiveInput,
-                            buttonHeight = fixedKeyHeight,
+                            keyHeight = fixedKeyHeight,
                             modifier = if (fixedKeyHeight == null) Modifier.fillMaxSize() else Modifier.fillMaxWidth()
                         )
                         else -> RadioMemoryBankPanel(
                             contacts = state.contacts,
-                            mode = effectiveWalkieMode,
-                            targetId = state.targetId,
-                            channelId = state.channelId,
+                            talkMode = effectiveWalkieMode,
+                            selectedTargetId = state.targetId,
+                            selectedChannelId = state.channelId,
                             peerStatuses = state.peerStatuses,
                             channelCounts = state.channelCounts,
-                            showSaveCurrent = canSaveCurrent,
-                            onSaveCurrentClick = openSaveCurrentDialog,
-                            onContactClick = onSelectContact,
-                            onContactLongClick = { edited -> editingContact = edited },
+                            canSaveCurrent = canSaveCurrent,
+                            onSaveCurrent = openSaveCurrentDialog,
+                            onSelectContact = onSelectContact,
+                            onEditContact = { edited -> editingContact = edited },
                             modifier = Modifier.fillMaxSize()
                         )
                     }
@@ -327,16 +322,16 @@ fun WalkieTalkieScreen(
 
                 // ⑥ 巨型 PTT
                 OversizedPttButton(
-                    mode = effectiveWalkieMode,
+                    effectiveWalkieMode = effectiveWalkieMode,
                     joinedChannel = state.joinedChannel,
                     targetId = state.targetId,
-                    fmPlaying = isFmPlaying,
+                    isFmActive = isFmPlaying,
                     talkState = state.talkState,
                     powerMode = state.powerMode,
                     audioLevel = state.audioLevel,
-                    height = pttH,
-                    onPress = onPttDown,
-                    onRelease = onPttUp
+                    buttonHeight = pttH,
+                    onPttDown = onPttDown,
+                    onPttUp = onPttUp
                 )
             }
 
