@@ -20,6 +20,7 @@ import com.mellaza.walkie.data.WalkieRepository
 import com.mellaza.walkie.data.WalkieUiState
 import com.mellaza.walkie.service.WalkieService
 import java.io.File
+import java.time.Duration
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 
 class Phone(serverUrl: String) {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -40,7 +43,24 @@ class Phone(serverUrl: String) {
     /** What the user answers when the app asks for permissions. */
     var grantPermissions = true
 
+    /** What the microphone hears: sample n at 16 kHz (silence unless a test speaks). */
+    @Volatile var microphone: (Long) -> Short = { 0 }
+    private var heard = 0L
+    private var clock = System.currentTimeMillis()
+
     init {
+        // The microphone delivers samples in real time, as a device's does.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(size * 1000L / MIC_RATE)
+                    for (i in 0 until size) buffer[offset + i] = microphone(heard++)
+                    return size
+                }
+            }
+        }
+        // Every stream the FM radio opens plays, as if the network served it.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         // The repository is a process-wide object: a fresh phone starts from a fresh state.
         WalkieRepository.update { WalkieUiState() }
         app.getSharedPreferences("mellaza_walkie_prefs", Context.MODE_PRIVATE).edit()
@@ -65,7 +85,10 @@ class Phone(serverUrl: String) {
     }
 
     private fun step() {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The main looper's clock keeps pace with real time, so delayed posts come due.
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+        clock = now
         answerPermissionRequest()
         while (true) {
             deliver(shadowOf(app).nextStartedService ?: break)
@@ -116,5 +139,9 @@ class Phone(serverUrl: String) {
             scene.close()
         }
         return file
+    }
+
+    private companion object {
+        const val MIC_RATE = 16_000
     }
 }
