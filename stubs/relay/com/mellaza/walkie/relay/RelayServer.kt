@@ -27,12 +27,10 @@ import org.json.JSONObject
 /**
  * @param port loopback port, 0 for a free one ([startAndWait] returns the one bound).
  * @param talkLimitMs longest single transmission; past it the talker gets ptt_interrupted {reason timeout}.
- * @param accessKey when set, register must carry the same access_key or gets error {code unauthorized}.
  */
 class RelayServer(
     port: Int = 0,
     private val talkLimitMs: Long = 60_000,
-    private val accessKey: String? = null,
 ) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
 
     /** One connection. [id] is set once registered; [gone] once dropped or replaced. */
@@ -143,9 +141,6 @@ class RelayServer(
     // ── handlers ──
 
     private fun register(c: Client, msg: JSONObject) {
-        if (accessKey != null && msg.optString("access_key") != accessKey) {
-            return c.send("error", "code" to "unauthorized", "message" to "访问密钥不正确")
-        }
         val token = msg.optString("token")
         val id = msg.optString("id").takeIf(::isId) ?: freeId()
         val holder = online[id]

@@ -354,6 +354,9 @@ class WalkieService : Service() {
         audioEngine.release()
         sfx.shutdown()
         releaseWakeLock()
+        // fmEngine.release() re-posts the ongoing notification through its state callback, so it is
+        // removed again here; otherwise it outlives the service (e.g. after powering off).
+        runCatching { getSystemService(NotificationManager::class.java)?.cancel(NOTIFY_ID) }
         scope.cancel()
     }
 
@@ -1623,11 +1626,11 @@ class WalkieService : Service() {
             return false
         }
         if (wsClient?.isConnected != true) {
+            // A reconnect is started here, but this press is still refused, so the user must press
+            // again once connected. It goes first so that its connecting banner does not hide this one.
+            connectWebSocket()
             sfx.playBusyTone()
             WalkieRepository.update { it.copy(statusBanner = "未连接到中转服务器，无法发射") }
-            // A reconnect is started here, but this press is still refused, so the user must press
-            // again once connected.
-            connectWebSocket()
             return false
         }
         if (ContextCompat.checkSelfPermission(
@@ -1883,10 +1886,11 @@ class WalkieService : Service() {
             connectivityManager = cm
             val cb = object: ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    // Connects only when the service is not powered off and no client exists, so
-                    // repeated network switches do not open duplicate sockets; the attempt counter
-                    // is reset so the new network starts a fresh sequence.
-                    if (prefs.powerMode != PowerMode.OFF && wsClient == null) {
+                    // Connects only when the service is not powered off and no client is connected
+                    // (a lost link keeps its dead client until the retry), so repeated network
+                    // switches do not open duplicate sockets; the attempt counter is reset so the
+                    // new network starts a fresh sequence.
+                    if (prefs.powerMode != PowerMode.OFF && wsClient?.isConnected != true) {
                         // 网络连通瞬间连接 WebSocket
                         reconnectAttempt = 0
                         connectWebSocket()
