@@ -138,6 +138,7 @@ class PagerJobTest : WalkieTestBase() {
         onNodeWithText("改号").performClick()
         fun submit(id: String, feedback: String) {
             onNodeWithText("新号码 (6位)").apply { performTextClearance(); performTextInput(id) }
+            waitForText(id)
             onNodeWithText("提交").performClick()
             waitForText(feedback)
         }

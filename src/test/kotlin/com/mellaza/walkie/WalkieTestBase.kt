@@ -55,7 +55,7 @@ abstract class WalkieTestBase {
     }
 
     fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) =
-        assertTrue("timed out waiting for $what; state: $state", phone.pump(timeoutMs, done))
+        assertTrue("timed out waiting for $what; state: ${state.copy(fmStations = emptyList())}", phone.pump(timeoutMs, done))
 
     /** Launches MainActivity and waits until the service has registered. */
     fun launchOnline() {
