@@ -127,6 +127,26 @@ class BankFmSettingsJobTest : WalkieTestBase() {
     }
 
     @Test
+    fun aStationStillPreparingWhenACallEndsShowsBufferingUntilItPlays() = runComposeUiTest {
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, -1) }   // a slow stream
+        storeSettings("my_id" to "111111", "talk_mode" to "FM")
+        val caller = radio("222222")
+        launchOnline()
+        showScreen()
+        click("开启 FM")
+        caller.send("ptt_start", "to" to "111111")
+        waitFor("FM to duck under the call") { state.fmPlayState == FmPlayState.DUCKED_BY_WALKIE }
+        caller.send("ptt_stop", "to" to "111111")
+        waitFor("the call to end") { state.fmPlayState != FmPlayState.DUCKED_BY_WALKIE }
+        assertEquals(FmPlayState.BUFFERING, state.fmPlayState)
+        shows("◌ 缓冲中")
+        player!!.invokePreparedListener()
+        waitFor("FM to play") { state.fmPlayState == FmPlayState.PLAYING }
+    }
+
+    @Test
     fun fmIsRefusedWhilePowerIsOff() = runComposeUiTest {
         storeSettings("power_mode" to "OFF", "talk_mode" to "FM")
         phone.launch()

@@ -1,6 +1,7 @@
 package com.mellaza.walkie
 
 import android.app.NotificationManager
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -67,6 +68,7 @@ class DeckJobTest : WalkieTestBase() {
         press("关机")
         waitFor("the app to leave the relay") { me !in relay.onlineIds() }
         assertNull(phone.service)
+        assertEquals(emptySet<Any>(), shadowOf(phone.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks)
         shows("POWER OFF", "拨动顶部开关开机进入待机", "请拨动顶部开关至「待机」")
         assertEquals(2, onAllNodesWithText("--- ---").fetchSemanticsNodes().size)   // my number and the target
 

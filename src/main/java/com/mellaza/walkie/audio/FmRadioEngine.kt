@@ -40,6 +40,8 @@ class FmRadioEngine(
     @Volatile private var playState = FmPlayState.STOPPED
     @Volatile private var userWantsPlaying = false
     @Volatile private var walkieInterrupted = false
+    /** True from a tune until the stream is prepared, and from a buffering start to its end. */
+    @Volatile private var streamBuffering = false
 
     /** 当前持有的音频焦点请求；为 null 表示尚未申请。 */
     private var focusRequest: AudioFocusRequest? = null
@@ -71,6 +73,7 @@ class FmRadioEngine(
         // 旧播放器异步释放
         detachAndReleasePlayerAsync()
 
+        streamBuffering = true
         updateState(FmPlayState.BUFFERING, "正在调频至 FM ${station.freqLabel} · ${station.name}...")
 
         val mp = MediaPlayer()
@@ -98,6 +101,7 @@ class FmRadioEngine(
                         val initialVolume = if (walkieInterrupted) 0f else 1f
                         prepared.setVolume(initialVolume, initialVolume)
                         prepared.start()
+                        streamBuffering = false
                         if (walkieInterrupted) {
                             updateState(FmPlayState.DUCKED_BY_WALKIE, "对讲优先 · FM 已暂避")
                         } else {
@@ -126,11 +130,13 @@ class FmRadioEngine(
                 if (player === infoPlayer) {
                     when (what) {
                         MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
+                            streamBuffering = true
                             // While ducked, the UI keeps the walkie message instead of showing
                             // buffering.
                             if (!walkieInterrupted) updateState(FmPlayState.BUFFERING, "缓冲中...")
                         }
                         MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
+                            streamBuffering = false
                             if (walkieInterrupted) {
                                 updateState(FmPlayState.DUCKED_BY_WALKIE, "对讲优先 · FM 已暂避")
                             } else {
@@ -189,7 +195,8 @@ class FmRadioEngine(
                 // 抬起：延迟 700ms 后分 8 步渐入恢复音量
                 resumeFadeJob = scope.launch {
                     // Timing: 700 ms of silence, then 8 steps of 50 ms at volumes 0.125, 0.25 …
-                    // 1.0, so PLAYING is reported about 1.1 s after release.
+                    // 1.0, so PLAYING (or BUFFERING while the stream is not ready) is reported
+                    // about 1.1 s after release.
                     delay(700)
                     if (!isActive || walkieInterrupted || !userWantsPlaying) return@launch
                     val steps = 8
@@ -202,7 +209,8 @@ class FmRadioEngine(
                         delay(50)
                     }
                     if (!walkieInterrupted && userWantsPlaying) {
-                        updateState(FmPlayState.PLAYING, null)
+                        if (streamBuffering) updateState(FmPlayState.BUFFERING, "缓冲中...")
+                        else updateState(FmPlayState.PLAYING, null)
                     }
                 }
             }

@@ -274,14 +274,18 @@ fun FmRadioDeckPanel(
         // 3. 电台双列网格列表
         if (filteredStations.isEmpty()) {
             // This placeholder appears whenever the filtered list is empty, whatever tab is
-            // selected. Weight 1 makes it fill the same space the grid would take.
+            // selected; only the favorites tab points to the star. Weight 1 makes it fill the same
+            // space the grid would take.
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("暂无收藏电台，点击右侧星标即可加入收藏", fontSize = 11.sp, color = Color(0xFF7B8591))
+                Text(
+                    if (selectedCategory == FmCategory.FAVORITE) "暂无收藏电台，点击右侧星标即可加入收藏" else "该分类暂无电台",
+                    fontSize = 11.sp, color = Color(0xFF7B8591),
+                )
             }
         } else {
             // Weight 1 gives the grid the height left in the Column after the key row and tab row.
