@@ -56,7 +56,6 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -106,8 +105,8 @@ fun RadioTopDeck(
     val haptic = LocalHapticFeedback.current
     // This transition runs for the whole composition even when no branch below reads pulseAlpha.
     // Alpha swings from 0.30 to 1.0 in 500 ms and back in 500 ms, so one full pulse takes 1 s.
-    val transit = rememberInfiniteTransition(label = "ledPulse")
-    val pulseAlpha by transit.animateFloat(
+    val ledPulse = rememberInfiniteTransition(label = "ledPulse")
+    val pulseAlpha by ledPulse.animateFloat(
         initialValue = 0.30f, targetValue = 1.0f,
         animationSpec = infiniteRepeatable(tween(500), RepeatMode.Reverse), label = "pulseAlpha"
     )
@@ -356,10 +355,10 @@ fun RadioLcdDisplay(
     }
 
     // 闪烁指针动画：Alpha 在 1.0 / 0.25 之间循环切换
-    val infiniteOpacity = rememberInfiniteTransition(label = "cursorBlink")
+    val cursorBlink = rememberInfiniteTransition(label = "cursorBlink")
     // Alpha runs 1.0 → 0.25 over 520 ms and back again (Reverse), so one full blink cycle takes
     // 1040 ms. The transition keeps running whether or not any element reads cursorAlpha.
-    val cursorAlpha by infiniteOpacity.animateFloat(
+    val cursorAlpha by cursorBlink.animateFloat(
         initialValue = 1.0f,
         targetValue = 0.25f,
         animationSpec = infiniteRepeatable(
@@ -430,20 +429,20 @@ fun RadioLcdDisplay(
                 .border(2.dp, Color(0xFF0A0C0E), RoundedCornerShape(8.dp))
                 .drawBehind {
                     // 水平扫描线
-                    val fenceHeight = 3.dp.toPx()
+                    val scanLineSpacing = 3.dp.toPx()
                     // Scan lines start at y = 0 and repeat every 3 dp with a 1 px stroke, e.g. a
                     // 90 dp tall panel gets 30 lines. drawBehind sits before the inner padding, so
                     // lines and glare span the whole panel, including the padded margin, beneath
                     // the text.
-                    var yAxis = 0f
-                    while (yAxis < size.height) {
+                    var lineY = 0f
+                    while (lineY < size.height) {
                         drawLine(
                             color = Color.Black.copy(alpha = 0.04f),
-                            start = Offset(0f, yAxis),
-                            end = Offset(size.width, yAxis),
+                            start = Offset(0f, lineY),
+                            end = Offset(size.width, lineY),
                             strokeWidth = 1f
                         )
-                        yAxis += fenceHeight
+                        lineY += scanLineSpacing
                     }
                     // 屏幕反光渐变
                     drawRect(
@@ -840,11 +839,10 @@ fun RadioLcdDisplay(
                 // 底部信息行
                 if (isActiveBrightness && !isOff) {
                     // 收发时的电平表
-                    val liveLevel = state.audioLevel
                     // The meter is labelled MIC while transmitting and SPK while receiving, since
                     // this branch is only reached in those two states.
                     val label = if (state.talkState == TalkState.TRANSMITTING) "MIC" else "SPK"
-                    LcdVuMeter(liveLevel, label, lcdInk, lcdMuted.copy(alpha = 0.25f))
+                    LcdVuMeter(state.audioLevel, label, lcdInk, lcdMuted.copy(alpha = 0.25f))
                 } else if (!isOff && state.unreadPagerCount > 0) {
                     // 未读传呼提示，点击打开收件箱
                     Row(
@@ -946,12 +944,6 @@ fun RadioLcdDisplay(
     }
 }
 
-/**
- * Reading the value here counts as a read in the caller's scope, so that scope recomposes when the
- * alpha changes.
- */
-private fun radioLcdDisplayCursorAlpha(cursorAlphaDelegate: State<Float>): Float = cursorAlphaDelegate.value
-
 @Composable
 private fun SignalBarsIcon(
     activeBars: Int,
@@ -1047,7 +1039,7 @@ fun SpeakerGrillePanel(
         val cols = 22
         // Keyed on every input the block reads apart from the constant cols, so the lambda is
         // rebuilt only when one of them changes.
-        val drawScopeBlock = remember<DrawScope.() -> Unit>(isReceiving, audioLevel, holeRows) {
+        val drawGrille = remember<DrawScope.() -> Unit>(isReceiving, audioLevel, holeRows) {
             {
                 if (isReceiving) {
                     // The glow radius grows with the level: 0.25 of the width at level 0, 0.375 at
@@ -1090,7 +1082,7 @@ fun SpeakerGrillePanel(
                 }
             }
         }
-        Canvas(modifier = Modifier.fillMaxSize(), onDraw = drawScopeBlock)
+        Canvas(modifier = Modifier.fillMaxSize(), onDraw = drawGrille)
     }
 }
 
@@ -1685,7 +1677,7 @@ fun OversizedPttButton(
     var isFingerHeld by remember { mutableStateOf(false) }
     val isTransmittingOrRequesting = talkState == TalkState.TRANSMITTING || talkState == TalkState.REQUESTING_TX
     val isReceiving = talkState == TalkState.RECEIVING
-    val isStandby = powerMode == PowerMode.OFF
+    val isOff = powerMode == PowerMode.OFF
 
     // 是否处于全按压阶段
     val displayPressed = isFingerHeld || isTransmittingOrRequesting
@@ -1698,22 +1690,22 @@ fun OversizedPttButton(
 
     // 按电源与通话状态切换的面板渐变色
     val topGradient = when {
-        // The order of the branches is the priority. Standby grey beats receive green, which beats
+        // The order of the branches is the priority. Power-off grey beats receive green, which beats
         // pressed red.
-        isStandby -> Color(0xFF3B4046)
+        isOff -> Color(0xFF3B4046)
         isReceiving -> Color(0xFF1F7A44)
         displayPressed -> Color(0xFFFF3D00)
         else -> RadioColors.safetyOrangeTop
     }
     val bottomGradient = when {
-        isStandby -> Color(0xFF25292E) // 关机时沉郁的深暗炭灰漆面
+        isOff -> Color(0xFF25292E) // 关机时沉郁的深暗炭灰漆面
         isReceiving -> Color(0xFF114B29) // 接收态深绿
         displayPressed -> Color(0xFFB71C1C) // 按压深沉红
         else -> RadioColors.safetyOrangeBottom
     }
-    // Transmit red wins over receive green. There is no standby branch, so the LED colour follows
+    // Transmit red wins over receive green. There is no power-off branch, so the LED colour follows
     // talkState alone.
-    val outlineGlowOrReceive = when {
+    val outlineColor = when {
         isTransmittingOrRequesting -> RadioColors.ledTxRed // 发射 -> 红 LED 长亮
         isReceiving -> RadioColors.ledRxGreen // 接收 -> 绿 LED 长亮
         else -> Color(0xFF4B281E)
@@ -1727,14 +1719,14 @@ fun OversizedPttButton(
             .background(RadioColors.bezelRecess) // 底下的微影窗槽
             .border(
                 width = if (isTransmittingOrRequesting || isReceiving) 2.dp else 1.5.dp,
-                color = outlineGlowOrReceive,
+                color = outlineColor,
                 shape = RoundedCornerShape(18.dp)
             )
             .padding(horizontal = 6.dp, vertical = 6.dp)
             .pointerInput(powerMode) {
                 // The gesture block restarts whenever powerMode changes. Each press sends exactly
                 // one onPttDown and, once the finger lifts or the gesture is cancelled, one
-                // onPttUp. Neither call is gated on standby here.
+                // onPttUp. Neither call is gated on power-off here.
                 awaitEachGesture {
                     // 捕获用户按压即下发底层激活
                     awaitFirstDown(requireUnconsumed = false)
@@ -1847,14 +1839,14 @@ fun OversizedPttButton(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     Icon(
-                        imageVector = if (isStandby) Icons.Filled.PowerSettingsNew else Icons.Filled.Mic,
+                        imageVector = if (isOff) Icons.Filled.PowerSettingsNew else Icons.Filled.Mic,
                         contentDescription = null,
                         tint = Color.White,
                         modifier = Modifier.size(22.dp)
                     )
                     Text(
                         text = when {
-                            isStandby -> "对讲机已关机"
+                            isOff -> "对讲机已关机"
                             // Transmit labels are checked before receive, so a state cannot show
                             // both.
                             isTransmittingOrRequesting -> {
@@ -1877,7 +1869,7 @@ fun OversizedPttButton(
                 Spacer(modifier = Modifier.height(2.dp))
                 Text(
                     text = when {
-                        isStandby -> "请拨动顶部开关至「待机」"
+                        isOff -> "请拨动顶部开关至「待机」"
                         isTransmittingOrRequesting -> "REAL-TIME TRANSMITTING"
                         isReceiving -> "AUTO PLAYBACK ACTIVE"
                         // Active FM replaces the channel hint even in CHANNEL mode, because it is
