@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
             // After the microphone is granted, the service is started only if power mode allows
             // it.
             if (prefs.powerMode != PowerMode.OFF) {
-                WalkieService.sendAction(this, "com.mellaza.walkie.action.START")
+                WalkieService.sendAction(this, WalkieService.ACTION_START)
             }
         } else if (results.containsKey(Manifest.permission.RECORD_AUDIO)) {
             Toast.makeText(this, "需要麦克风权限才能按住对讲", Toast.LENGTH_SHORT).show()
@@ -62,11 +62,11 @@ class MainActivity : ComponentActivity() {
 
         prefs = WalkiePreferences(this)
 
-        var initialPagerMsgs = prefs.loadPagerMessages()
-        var allFm = prefs.loadAllFmStations()
+        val initialPagerMsgs = prefs.loadPagerMessages()
+        val allFm = prefs.loadAllFmStations()
         // If no saved id matches, the first station is used. first() throws on an empty list, so
         // loadAllFmStations must return at least one station.
-        var curFm = allFm.find { it.id == prefs.lastFmStationId } ?: allFm.first()
+        val curFm = allFm.find { it.id == prefs.lastFmStationId } ?: allFm.first()
 
         // Saved preferences are pushed into the repository before setContent, so the first frame
         // already shows them.
@@ -103,16 +103,17 @@ class MainActivity : ComponentActivity() {
         // The flags are refreshed first so the screen starts with the real permission and battery
         // state. The request runs on every onCreate.
         refreshPermissionStates()
-        requestNeededPermissionsOnLaunch()
+        requestNeededPermissions()
 
         // 自启动后台
         if (prefs.powerMode != PowerMode.OFF) {
-            WalkieService.sendAction(this, "com.mellaza.walkie.action.START")
+            WalkieService.sendAction(this, WalkieService.ACTION_START)
         }
 
         setContent {
-            // The UI reads repository state only. Actions go to the service as intents and come
-            // back through this flow.
+            // The UI reads repository state only. Most actions go to the service as intents and
+            // come back through this flow; local settings are written to prefs and the repository
+            // here.
             val state by WalkieRepository.state.collectAsState()
 
             WalkieTalkieScreen(
@@ -120,16 +121,16 @@ class MainActivity : ComponentActivity() {
                 hasMicPermission = hasMicPermission,
                 isIgnoringBatteryOpt = isIgnoringBatteryOpt,
                 onPowerModeChange = { mode ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.SET_POWER_MODE") {
-                        putExtra("extra_power_mode", mode.name)
+                    WalkieService.sendAction(this, WalkieService.ACTION_SET_POWER_MODE) {
+                        putExtra(WalkieService.EXTRA_POWER_MODE, mode.name)
                     }
                 },
                 onTalkModeChange = { mode ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
+                    WalkieService.sendAction(this, WalkieService.ACTION_KEY_CLICK)
                     switchTalkMode(mode)
                 },
                 onDigitPress = { digitChar ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
+                    WalkieService.sendAction(this, WalkieService.ACTION_KEY_CLICK)
                     val currentState = WalkieRepository.state.value
                     if (currentState.talkMode == TalkMode.CHANNEL) {
                         // Typing past the limit starts a fresh id rather than being dropped.
@@ -144,7 +145,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 onClearActiveInput = {
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
+                    WalkieService.sendAction(this, WalkieService.ACTION_KEY_CLICK)
                     if (WalkieRepository.state.value.talkMode == TalkMode.CHANNEL) {
                         updateChannelId("")
                     } else {
@@ -152,7 +153,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 onBackspaceActiveInput = {
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
+                    WalkieService.sendAction(this, WalkieService.ACTION_KEY_CLICK)
                     val curState = WalkieRepository.state.value
                     if (curState.talkMode == TalkMode.CHANNEL) {
                         if (curState.channelId.isNotEmpty()) {
@@ -163,7 +164,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 onSelectContact = { contact ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
+                    WalkieService.sendAction(this, WalkieService.ACTION_KEY_CLICK)
                     if (contact.isChannel) {
                         // switchTalkMode may already send JOIN for the previously stored 4-digit
                         // channel. updateChannelId then sends JOIN for contact.id.
@@ -176,19 +177,19 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 onQuickCallback = { id ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.KEY_CLICK")
+                    WalkieService.sendAction(this, WalkieService.ACTION_KEY_CLICK)
                     switchTalkMode(TalkMode.DIRECT)
                     updateTargetId(id)
                 },
                 onCopyMyId = {
-                    val currId = WalkieRepository.state.value.myId
-                    val cb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    cb.setPrimaryClip(ClipData.newPlainText("WHAT BB ID", currId))
-                    Toast.makeText(this, "已复制本机号：$currId", Toast.LENGTH_SHORT).show()
+                    val myId = WalkieRepository.state.value.myId
+                    val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("WHAT BB ID", myId))
+                    Toast.makeText(this, "已复制本机号：$myId", Toast.LENGTH_SHORT).show()
                 },
                 onSubmitNewMyId = { newId ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.CHANGE_MY_ID") {
-                        putExtra("extra_new_id", newId)
+                    WalkieService.sendAction(this, WalkieService.ACTION_CHANGE_MY_ID) {
+                        putExtra(WalkieService.EXTRA_NEW_ID, newId)
                     }
                 },
                 onResetIdFeedback = {
@@ -198,35 +199,35 @@ class MainActivity : ComponentActivity() {
                     if (!hasMicPermission) {
                         // Without the microphone permission the press only triggers the permission
                         // request. This press never transmits.
-                        requestNeededPermissionsOnLaunch()
+                        requestNeededPermissions()
                     } else {
-                        val s = WalkieRepository.state.value
+                        val current = WalkieRepository.state.value
                         // Pressing PTT in FM mode transmits on the last walkie mode. So it goes to
                         // the stored channel or target instead of being ignored.
-                        val effectiveTalkMode = if (s.talkMode == TalkMode.FM) s.lastWalkieMode else s.talkMode
-                        val isCh = effectiveTalkMode == TalkMode.CHANNEL
-                        WalkieService.sendAction(this, "com.mellaza.walkie.action.PTT_DOWN") {
-                            putExtra("extra_is_channel", isCh)
-                            if (isCh) {
-                                putExtra("extra_channel_id", s.channelId)
+                        val effectiveTalkMode = if (current.talkMode == TalkMode.FM) current.lastWalkieMode else current.talkMode
+                        val isChannel = effectiveTalkMode == TalkMode.CHANNEL
+                        WalkieService.sendAction(this, WalkieService.ACTION_PTT_DOWN) {
+                            putExtra(WalkieService.EXTRA_IS_CHANNEL, isChannel)
+                            if (isChannel) {
+                                putExtra(WalkieService.EXTRA_CHANNEL_ID, current.channelId)
                             } else {
-                                putExtra("extra_target_id", s.targetId)
+                                putExtra(WalkieService.EXTRA_TARGET_ID, current.targetId)
                             }
                         }
                     }
                 },
                 onPttUp = {
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.PTT_UP")
+                    WalkieService.sendAction(this, WalkieService.ACTION_PTT_UP)
                 },
-                onSendPager = { target, isQun, text ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.SEND_PAGER") {
-                        putExtra("extra_target_id", target)
-                        putExtra("extra_is_channel", isQun)
-                        putExtra("extra_pager_text", text)
+                onSendPager = { target, isChannel, text ->
+                    WalkieService.sendAction(this, WalkieService.ACTION_SEND_PAGER) {
+                        putExtra(WalkieService.EXTRA_TARGET_ID, target)
+                        putExtra(WalkieService.EXTRA_IS_CHANNEL, isChannel)
+                        putExtra(WalkieService.EXTRA_PAGER_TEXT, text)
                     }
                 },
                 onMarkPagerRead = {
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.MARK_PAGER_READ")
+                    WalkieService.sendAction(this, WalkieService.ACTION_MARK_PAGER_READ)
                 },
                 onDeletePagerMessage = { messageId ->
                     val updatedList = prefs.deletePagerMessage(messageId)
@@ -241,24 +242,24 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 onFmPrev = {
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_STEP") {
-                        putExtra("extra_fm_step_delta", -1)
+                    WalkieService.sendAction(this, WalkieService.ACTION_FM_STEP) {
+                        putExtra(WalkieService.EXTRA_FM_STEP_DELTA, -1)
                     }
                 },
                 onFmTogglePlay = {
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_TOGGLE")
+                    WalkieService.sendAction(this, WalkieService.ACTION_FM_TOGGLE)
                 },
                 onFmNext = {
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_STEP") {
-                        putExtra("extra_fm_step_delta", 1)
+                    WalkieService.sendAction(this, WalkieService.ACTION_FM_STEP) {
+                        putExtra(WalkieService.EXTRA_FM_STEP_DELTA, 1)
                     }
                 },
                 onFmSelectStation = { station ->
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.FM_SELECT") {
-                        putExtra("extra_fm_station_id", station.id)
+                    WalkieService.sendAction(this, WalkieService.ACTION_FM_SELECT) {
+                        putExtra(WalkieService.EXTRA_FM_STATION_ID, station.id)
                         // Choosing a station from the list always starts playback. Stepping with
                         // FM_STEP carries no autoplay flag.
-                        putExtra("extra_fm_autoplay", true)
+                        putExtra(WalkieService.EXTRA_FM_AUTOPLAY, true)
                     }
                 },
                 onFmToggleFavorite = { station ->
@@ -271,32 +272,32 @@ class MainActivity : ComponentActivity() {
                         // powerMode is left as it is.
                         prefs.powerMode = PowerMode.ON
                     }
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.RECONNECT")
+                    WalkieService.sendAction(this, WalkieService.ACTION_RECONNECT)
                 },
                 onToggleSfx = { enabled ->
                     prefs.sfxEnabled = enabled
                     WalkieRepository.update { c -> c.copy(sfxEnabled = enabled) }
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.UPDATE_SETTINGS")
+                    WalkieService.sendAction(this, WalkieService.ACTION_UPDATE_SETTINGS)
                 },
                 onToggleVoiceFilter = { enabled ->
                     prefs.voiceFilterEnabled = enabled
                     WalkieRepository.update { c -> c.copy(voiceFilterEnabled = enabled) }
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.UPDATE_SETTINGS")
+                    WalkieService.sendAction(this, WalkieService.ACTION_UPDATE_SETTINGS)
                 },
                 onSelectLcdTheme = { theme ->
                     prefs.lcdTheme = theme
                     WalkieRepository.update { c -> c.copy(lcdTheme = theme) }
                 },
-                onSaveContact = { id, name, isQun ->
-                    val updatedList = prefs.upsertContact(id, name, isQun, true)
+                onSaveContact = { id, name, isChannel ->
+                    val updatedList = prefs.upsertContact(id, name, isChannel, true)
                     WalkieRepository.update { c -> c.copy(contacts = updatedList) }
-                    WalkieService.sendAction(this, "com.mellaza.walkie.action.QUERY_STATUS")
+                    WalkieService.sendAction(this, WalkieService.ACTION_QUERY_STATUS)
                 },
-                onDeleteContact = { id, isQun ->
-                    val updatedList = prefs.removeContact(id, isQun)
+                onDeleteContact = { id, isChannel ->
+                    val updatedList = prefs.removeContact(id, isChannel)
                     WalkieRepository.update { c -> c.copy(contacts = updatedList) }
                 },
-                onRequestPermissions = { requestNeededPermissionsOnLaunch() },
+                onRequestPermissions = { requestNeededPermissions() },
                 onRequestBatteryWhitelist = { requestIgnoreBatteryOptimizations() }
             )
         }
@@ -309,14 +310,14 @@ class MainActivity : ComponentActivity() {
         refreshPermissionStates()
         if (prefs.powerMode != PowerMode.OFF) {
             // While power is OFF, the service is not contacted on resume.
-            WalkieService.sendAction(this, "com.mellaza.walkie.action.QUERY_STATUS")
+            WalkieService.sendAction(this, WalkieService.ACTION_QUERY_STATUS)
         }
     }
 
     private fun switchTalkMode(mode: TalkMode) {
         val currentTalkMode = WalkieRepository.state.value.talkMode
         // Reselecting the current mode is a no-op. This keeps it from resending JOIN or LEAVE and
-        // from overwriting statusText.
+        // from overwriting statusBanner.
         if (currentTalkMode == mode) return
 
         prefs.talkMode = mode
@@ -338,14 +339,14 @@ class MainActivity : ComponentActivity() {
         }
 
         if (mode == TalkMode.DIRECT) {
-            WalkieService.sendAction(this, "com.mellaza.walkie.action.LEAVE_CHANNEL")
+            WalkieService.sendAction(this, WalkieService.ACTION_LEAVE_CHANNEL)
         } else if (mode == TalkMode.CHANNEL) {
-            // This is read after the update above, so it sees the channelId that statusText was
+            // This is read after the update above, so it sees the channelId that statusBanner was
             // built from.
-            val chn = WalkieRepository.state.value.channelId
-            if (chn.length == 4) {
-                WalkieService.sendAction(this, "com.mellaza.walkie.action.JOIN_CHANNEL") {
-                    putExtra("extra_channel_id", chn)
+            val channelId = WalkieRepository.state.value.channelId
+            if (channelId.length == 4) {
+                WalkieService.sendAction(this, WalkieService.ACTION_JOIN_CHANNEL) {
+                    putExtra(WalkieService.EXTRA_CHANNEL_ID, channelId)
                 }
             }
         }
@@ -359,7 +360,7 @@ class MainActivity : ComponentActivity() {
         // Status is only queried for a complete 6-digit id. Partial ids are stored but not looked
         // up.
         if (cleanTarget.length == 6) {
-            WalkieService.sendAction(this, "com.mellaza.walkie.action.QUERY_STATUS")
+            WalkieService.sendAction(this, WalkieService.ACTION_QUERY_STATUS)
         }
     }
 
@@ -374,11 +375,11 @@ class MainActivity : ComponentActivity() {
         // A JOIN is sent every time the id reaches 4 digits, even if it equals the channel already
         // joined.
         if (cleanChannel.length == 4) {
-            WalkieService.sendAction(this, "com.mellaza.walkie.action.JOIN_CHANNEL") {
-                putExtra("extra_channel_id", cleanChannel)
+            WalkieService.sendAction(this, WalkieService.ACTION_JOIN_CHANNEL) {
+                putExtra(WalkieService.EXTRA_CHANNEL_ID, cleanChannel)
             }
         } else if (previousJoined != null) {
-            WalkieService.sendAction(this, "com.mellaza.walkie.action.LEAVE_CHANNEL")
+            WalkieService.sendAction(this, WalkieService.ACTION_LEAVE_CHANNEL)
         }
     }
 
@@ -387,11 +388,11 @@ class MainActivity : ComponentActivity() {
             this, Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED
 
-        val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-        isIgnoringBatteryOpt = pm.isIgnoringBatteryOptimizations(packageName)
+        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        isIgnoringBatteryOpt = powerManager.isIgnoringBatteryOptimizations(packageName)
     }
 
-    private fun requestNeededPermissionsOnLaunch() {
+    private fun requestNeededPermissions() {
         val toRequest = mutableListOf<String>()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             toRequest.add(Manifest.permission.RECORD_AUDIO)
