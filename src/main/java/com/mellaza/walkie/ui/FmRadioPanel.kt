@@ -75,7 +75,7 @@ fun FmAnalogScaleBar(
     ) {
         // The end labels are fixed text that matches the clamp range above, so the two must change
         // together.
-        Text("87.5", fontSize = 8.sp, color = mutedColor, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+        Text("87.5", fontSize = 8.sp, color = mutedColor, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
         Canvas(modifier = Modifier
             .weight(1f)
             .height(14.dp)
@@ -95,15 +95,15 @@ fun FmAnalogScaleBar(
             // both ends.
             val steps = 20
             for (i in 0..steps) {
-                val stepX = (i.toFloat() / steps) * size.width
+                val tickX = (i.toFloat() / steps) * size.width
                 val isMajor = i % 5 == 0
                 // 刻度线顶端的 Y 坐标，主刻度更高
-                val h = if (isMajor) size.height * 0.22f else size.height * 0.42f
-                val colorLine = if (isMajor) inkColor.copy(alpha = 0.7f) else mutedColor.copy(alpha = 0.45f)
+                val tickTopY = if (isMajor) size.height * 0.22f else size.height * 0.42f
+                val tickColor = if (isMajor) inkColor.copy(alpha = 0.7f) else mutedColor.copy(alpha = 0.45f)
                 drawLine(
-                    color = colorLine,
-                    start = Offset(stepX, h),
-                    end = Offset(stepX, baselineY),
+                    color = tickColor,
+                    start = Offset(tickX, tickTopY),
+                    end = Offset(tickX, baselineY),
                     strokeWidth = (if (isMajor) 1.3.dp else 0.9.dp).toPx(),
                 )
             }
@@ -118,7 +118,7 @@ fun FmAnalogScaleBar(
                 strokeWidth = 2.6.dp.toPx(),
             )
         }
-        Text("108", fontSize = 8.sp, color = mutedColor, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+        Text("108", fontSize = 8.sp, color = mutedColor, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
     }
 }
 
@@ -233,11 +233,11 @@ fun FmRadioDeckPanel(
         ) {
             // Tabs appear in the order of the enum entries. Each tab has weight 1, so they all get
             // equal width.
-            FmCategory.entries.forEach { cat ->
-                val isSelected = cat == selectedCategory
+            FmCategory.entries.forEach { category ->
+                val isSelected = category == selectedCategory
                 // Counts are recomputed over the full list on every recomposition, unlike the
                 // filtered list, which is remembered. Only the FAVORITE count is shown.
-                val tabSize = when (cat) {
+                val stationCount = when (category) {
                     FmCategory.ALL -> stations.size
                     FmCategory.DOMESTIC -> stations.count { it.category == FmCategory.DOMESTIC }
                     FmCategory.MUSIC -> stations.count { it.category == FmCategory.MUSIC }
@@ -252,7 +252,7 @@ fun FmRadioDeckPanel(
                         .clip(RoundedCornerShape(6.dp))
                         .background(if (isSelected) Color(0xFF2D353F) else Color(0xFF1A1E24))
                         .border(1.dp, if (isSelected) RadioColors.safetyOrangeMid else Color(0xFF2B313A), RoundedCornerShape(6.dp))
-                        .clickable { selectedCategory = cat }
+                        .clickable { selectedCategory = category }
                         .padding(vertical = 4.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -260,7 +260,7 @@ fun FmRadioDeckPanel(
                     // three favorites shows the label followed by 3. A count of zero shows the
                     // bare label.
                     Text(
-                        text = if (cat == FmCategory.FAVORITE && tabSize > 0) "${cat.label}$tabSize" else cat.label,
+                        text = if (category == FmCategory.FAVORITE && stationCount > 0) "${category.label}$stationCount" else category.label,
                         fontSize = 10.sp,
                         maxLines = 1,
                         modifier = Modifier,
@@ -302,14 +302,14 @@ fun FmRadioDeckPanel(
                 // Keys from station ids keep each card tied to its station when the filter
                 // changes. Lazy grids require unique keys, so duplicate ids in the list would fail
                 // at runtime.
-                items(filteredStations, key = { it.id }) { st ->
-                    val isActive = currentStation.id == st.id
+                items(filteredStations, key = { it.id }) { station ->
+                    val isActive = currentStation.id == station.id
                     // A card counts as active when its id equals the current station's id,
                     // whatever the play state is.
                     val cardColor = if (isActive) Color(0xFF2A1B0C) else Color(0xFF101012)
                     val cardBorder = if (isActive) RadioColors.safetyOrangeMid else Color(0xFF2A2A2E)
                     val textColor = if (isActive) Color.White else Color(0xFFD1D1D6)
-                    val isFav = favoriteIds.contains(st.id)
+                    val isFav = favoriteIds.contains(station.id)
 
                     // Clip runs before clickable, so the tap ripple stays inside the rounded card
                     // shape.
@@ -323,7 +323,7 @@ fun FmRadioDeckPanel(
                                 // Tapping a card only reports the choice. The highlight moves when
                                 // the caller passes in a new currentStation.
                                 haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                                onSelectStation(st)
+                                onSelectStation(station)
                             }
                             .padding(horizontal = 8.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -333,17 +333,17 @@ fun FmRadioDeckPanel(
                         // does not need. Long text is then cut to one line.
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                text = "调频 ${st.freqLabel}",
+                                text = "调频 ${station.freqLabel}",
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.ExtraBold, color = textColor,
                                 maxLines = 1,
-                                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                fontFamily = FontFamily.Monospace,
                             )
                             Spacer(modifier = Modifier.height(1.dp))
                             // The name turns amber only when this card is active and isPlaying is
                             // true. Otherwise it stays grey.
                             Text(
-                                text = st.name,
+                                text = station.name,
                                 fontSize = 9.sp,
                                 color = if (isActive && isPlaying) Color(0xFFCC9E48) else Color(0xFF9292A1), maxLines = 1
                             )
@@ -361,7 +361,7 @@ fun FmRadioDeckPanel(
                                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                                     // The star is drawn from favoriteIds, so it changes only after
                                     // the caller updates that set.
-                                    onToggleFavorite(st)
+                                    onToggleFavorite(station)
                                 }
                                 .padding(start = 6.dp, end = 2.dp),
                         )

@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.mellaza.walkie.audio.FmPlayState
 import com.mellaza.walkie.data.ContactEntry
 import com.mellaza.walkie.data.FmStation
 import com.mellaza.walkie.data.LcdTheme
@@ -93,19 +94,19 @@ fun WalkieTalkieScreen(
     var showPagerInbox by remember { mutableStateOf(false) }
     var pagerComposeReq by remember { mutableStateOf<PagerComposeRequest?>(null) }
     var editingContact by remember { mutableStateOf<ContactEntry?>(null) }
-    // ★ 面板 3 模式：仅 DIRECT / CHANNEL 生效；FM 强制键盘
+    // 键盘 / 记忆区切换：仅 DIRECT / CHANNEL 生效；FM 强制键盘
     var deckViewMode by remember { mutableStateOf(DeckViewMode.KEYPAD) }
 
-    // ★ FM 模式下沿用最后一次 walkie 模式；文件夹按钮据此切回该 walkie 模式。
+    // FM 模式下沿用最后一次 walkie 模式；文件夹按钮据此切回该 walkie 模式。
     val effectiveWalkieMode = if (state.talkMode == TalkMode.FM) state.lastWalkieMode else state.talkMode
     val isFmMode = state.talkMode == TalkMode.FM
     /**
      * Buffering and being ducked by walkie audio still count as playing for the PTT. The speaker
      * grille lights only on PLAYING.
      */
-    val isFmPlaying = state.fmPlayState == com.mellaza.walkie.audio.FmPlayState.PLAYING ||
-        state.fmPlayState == com.mellaza.walkie.audio.FmPlayState.BUFFERING ||
-        state.fmPlayState == com.mellaza.walkie.audio.FmPlayState.DUCKED_BY_WALKIE
+    val isFmPlaying = state.fmPlayState == FmPlayState.PLAYING ||
+        state.fmPlayState == FmPlayState.BUFFERING ||
+        state.fmPlayState == FmPlayState.DUCKED_BY_WALKIE
 
     /**
      * A channel needs exactly 4 characters. A direct target needs exactly 6 and must not be the
@@ -123,16 +124,16 @@ fun WalkieTalkieScreen(
      * direct.
      */
     val openSaveCurrentDialog: () -> Unit = {
-        val isCh = effectiveWalkieMode == TalkMode.CHANNEL
-        val id = if (isCh) state.channelId else state.targetId
-        val existing = state.contacts.firstOrNull { it.id == id && it.isChannel == isCh }
+        val isChannel = effectiveWalkieMode == TalkMode.CHANNEL
+        val id = if (isChannel) state.channelId else state.targetId
+        val existing = state.contacts.firstOrNull { it.id == id && it.isChannel == isChannel }
         val draft = ContactEntry(
             id = id,
             name = "",
-            isChannel = isCh
+            isChannel = isChannel
         )
         val targetEntry = existing ?: draft
-        val canSave = if (isCh) id.length == 4 else id.length == 6
+        val canSave = if (isChannel) id.length == 4 else id.length == 6
         if (canSave) {
             // A non-null editingContact is what shows ContactEditDialog below.
             editingContact = targetEntry
@@ -234,7 +235,7 @@ fun WalkieTalkieScreen(
 
                 // ③ 扬声器滤网
                 SpeakerGrillePanel(
-                    isReceiving = state.talkState == TalkState.RECEIVING || state.fmPlayState == com.mellaza.walkie.audio.FmPlayState.PLAYING,
+                    isReceiving = state.talkState == TalkState.RECEIVING || state.fmPlayState == FmPlayState.PLAYING,
                     audioLevel = if (state.talkState == TalkState.RECEIVING) state.audioLevel else 0.35f,
                     grilleHeight = speakerH,
                     holeRows = speakerSlats
@@ -251,14 +252,14 @@ fun WalkieTalkieScreen(
                         showPagerInbox = true
                     },
                     onOpenPagerCompose = {
-                        val isCh = effectiveWalkieMode == TalkMode.CHANNEL
+                        val isChannel = effectiveWalkieMode == TalkMode.CHANNEL
                         pagerComposeReq = PagerComposeRequest(
-                            targetId = if (isCh) state.channelId else state.targetId,
-                            isChannel = isCh
+                            targetId = if (isChannel) state.channelId else state.targetId,
+                            isChannel = isChannel
                         )
                     },
                     onToggleDeckViewMode = {
-                        // ★ FM 模式下 folder 直接跳回最后 walkie 模式的记忆区
+                        // FM 模式下 folder 直接跳回最后 walkie 模式的记忆区
                         if (isFmMode) {
                             // In FM, the folder asks to return to the last walkie mode and
                             // preselects the memory bank. The FM panel stays up until
@@ -275,7 +276,7 @@ fun WalkieTalkieScreen(
                     }
                 )
 
-                // ⑤ 面板 3：FM 模式显示 FM 面板；walkie 模式按 deckViewMode 切换
+                // ⑤ 数字键盘 / 记忆区 / FM 面板：FM 模式显示 FM 面板；walkie 模式按 deckViewMode 切换
                 Box(
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     contentAlignment = Alignment.Center
@@ -352,10 +353,10 @@ fun WalkieTalkieScreen(
                 pagerComposeReq = PagerComposeRequest(targetId, isChannel)
             },
             onNewMessage = {
-                val isCh = effectiveWalkieMode == TalkMode.CHANNEL
+                val isChannel = effectiveWalkieMode == TalkMode.CHANNEL
                 pagerComposeReq = PagerComposeRequest(
-                    targetId = if (isCh) state.channelId else state.targetId,
-                    isChannel = isCh
+                    targetId = if (isChannel) state.channelId else state.targetId,
+                    isChannel = isChannel
                 )
             },
             onDeleteMessage = onDeletePagerMessage,
@@ -371,7 +372,7 @@ fun WalkieTalkieScreen(
             initialTarget = req.targetId,
             isChannel = req.isChannel,
             onDismiss = { pagerComposeReq = null },
-            onSend = { target, isCh, body -> onSendPager(target, isCh, body) }
+            onSend = onSendPager
         )
     }
     if (showChangeMyId) {
@@ -416,7 +417,7 @@ fun WalkieTalkieScreen(
             isChannel = entry.isChannel,
             exists = exists,
             onDismiss = { editingContact = null },
-            onSave = { id, name, isChannel -> onSaveContact(id, name, isChannel) },
+            onSave = onSaveContact,
             onDelete = { onDeleteContact(entry.id, entry.isChannel) }
         )
     }
