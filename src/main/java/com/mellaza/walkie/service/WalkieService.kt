@@ -51,13 +51,13 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 class WalkieService : Service() {
@@ -125,7 +125,7 @@ class WalkieService : Service() {
             } else {
                 try {
                     context.startService(intent)
-                } catch (e: IllegalStateException) {
+                } catch (_: IllegalStateException) {
                     ContextCompat.startForegroundService(context, intent)
                 }
             }
@@ -159,10 +159,10 @@ class WalkieService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
     private var pagerWakeLock: PowerManager.WakeLock? = null
 
-    private var heartbeatJob: kotlinx.coroutines.Job? = null
-    private var reconnectJob: kotlinx.coroutines.Job? = null
-    private var statusPollJob: kotlinx.coroutines.Job? = null
-    private var talkTimerJob: kotlinx.coroutines.Job? = null
+    private var heartbeatJob: Job? = null
+    private var reconnectJob: Job? = null
+    private var statusPollJob: Job? = null
+    private var talkTimerJob: Job? = null
 
     private var connectivityManager: ConnectivityManager? = null
     /**
@@ -405,7 +405,7 @@ class WalkieService : Service() {
         // Powered off: plays a busy tone and shows a status message, and nothing is saved.
         if (prefs.powerMode == PowerMode.OFF) {
             sfx.playBusyTone()
-            WalkieRepository.update { it.copy(statusBanner = "对讲机已关机，请先打开顶部开关") }
+            WalkieRepository.update { it.copy(statusBanner = POWER_OFF_BLOCK_MSG) }
             return
         }
         val stations = prefs.loadAllFmStations()
@@ -421,7 +421,7 @@ class WalkieService : Service() {
     private fun handleFmToggle() {
         if (prefs.powerMode == PowerMode.OFF) {
             sfx.playBusyTone()
-            WalkieRepository.update { it.copy(statusBanner = "对讲机已关机，请先打开顶部开关") }
+            WalkieRepository.update { it.copy(statusBanner = POWER_OFF_BLOCK_MSG) }
             return
         }
         // Playing and buffering both count as on, so a toggle during buffering stops playback.
@@ -576,7 +576,7 @@ class WalkieService : Service() {
                     if (wsClient !== client) {
                         return
                     }
-                    Log.i("WalkieService", "WebSocket closed: $reason")
+                    Log.i(TAG, "WebSocket closed: $reason")
                     onSocketLost("连接已断开，重连中...")
                 }
 
@@ -584,7 +584,7 @@ class WalkieService : Service() {
                     if (wsClient !== client) {
                         return
                     }
-                    Log.w("WalkieService", "WebSocket failure: ${error.message}")
+                    Log.w(TAG, "WebSocket failure: ${error.message}")
                     onSocketLost("未连上服务器 (${error.message ?: "网络异常"})")
                 }
             },
@@ -749,7 +749,7 @@ class WalkieService : Service() {
         prefs.channelId = channelId
         prefs.talkMode = TalkMode.CHANNEL
         WalkieRepository.update { it.copy(talkMode = TalkMode.CHANNEL, channelId = channelId) }
-        wsClient?.takeIf { it.isConnected }?.let { client ->
+        wsClient?.takeIf { it.isConnected }?.let {
             sendJson(
                 JSONObject().apply {
                     put("type", "channel_join")
@@ -815,7 +815,7 @@ class WalkieService : Service() {
         if (prefs.powerMode == PowerMode.OFF) {
             sfx.playBusyTone()
             WalkieRepository.update {
-                it.copy(statusBanner = "对讲机已关机，请先打开顶部开关")
+                it.copy(statusBanner = POWER_OFF_BLOCK_MSG)
             }
             return
         }
@@ -886,7 +886,6 @@ class WalkieService : Service() {
      */
 
     /** Applies one JSON message from the server, chosen by its "type" field; unparsable input is ignored. */
-    @Throws(JSONException::class)
     private fun handleServerJson(raw: String) {
         // Unparsable input returns before any state is touched.
         val msg = try {
@@ -920,22 +919,22 @@ class WalkieService : Service() {
                 // Incoming maps are merged into the current ones: new keys overwrite and old keys
                 // stay. For example, {A} plus incoming {B} gives {A, B}. An absent object leaves
                 // its map unchanged.
-                val obj = msg.optJSONObject("statuses")
+                val statusesObj = msg.optJSONObject("statuses")
                 val countsObj = msg.optJSONObject("channel_counts")
                 val nextStatuses = WalkieRepository.state.value.peerStatuses.toMutableMap()
                 val nextCounts = WalkieRepository.state.value.channelCounts.toMutableMap()
-                if (obj != null) {
-                    val keys = obj.keys()
+                if (statusesObj != null) {
+                    val keys = statusesObj.keys()
                     while (keys.hasNext()) {
-                        val k = keys.next()
-                        nextStatuses[k] = PeerStatus.fromWire(obj.optString(k))
+                        val id = keys.next()
+                        nextStatuses[id] = PeerStatus.fromWire(statusesObj.optString(id))
                     }
                 }
                 if (countsObj != null) {
                     val keys = countsObj.keys()
                     while (keys.hasNext()) {
-                        val k = keys.next()
-                        nextCounts[k] = countsObj.optInt(k, 0)
+                        val id = keys.next()
+                        nextCounts[id] = countsObj.optInt(id, 0)
                     }
                 }
                 WalkieRepository.update { applyStatusMaps(nextStatuses, nextCounts, it) }
@@ -1273,8 +1272,8 @@ class WalkieService : Service() {
     private fun applyOnlineState(
         myId: String,
         online: Int,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         myId = myId,
         connectionState = ConnectionState.ONLINE,
         onlineCount = online,
@@ -1291,14 +1290,14 @@ class WalkieService : Service() {
     
     private fun applySuggestedId(
         suggested: String,
-        it: WalkieUiState,
-    ) = it.copy(myId = suggested)
+        state: WalkieUiState,
+    ) = state.copy(myId = suggested)
 
     
     private fun applyIdChanged(
         newId: String,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         myId = newId,
         idChangeFeedback = IdChangeFeedback.Success(newId),
         statusBanner = "本机号已修改为 $newId",
@@ -1307,8 +1306,8 @@ class WalkieService : Service() {
     
     private fun applyIdChangeFailed(
         errText: String,
-        it: WalkieUiState,
-    ) = it.copy(idChangeFeedback = IdChangeFeedback.Failed(errText))
+        state: WalkieUiState,
+    ) = state.copy(idChangeFeedback = IdChangeFeedback.Failed(errText))
 
     
     /**
@@ -1319,14 +1318,14 @@ class WalkieService : Service() {
         ch: String,
         count: Int,
         nextCounts: Map<String, Int>,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         joinedChannel = ch,
         channelMemberCount = count,
         channelCounts = nextCounts,
-        statusBanner = if (it.talkState == TalkState.IDLE) {
+        statusBanner = if (state.talkState == TalkState.IDLE) {
             "频道 $ch 已连通 · 当前 $count 人在线"
-        } else it.statusBanner,
+        } else state.statusBanner,
     )
 
     
@@ -1334,10 +1333,10 @@ class WalkieService : Service() {
      * The banner text depends on talkMode: DIRECT gets a switched-back message, and any other mode
      * gets the prompt to enter a 4-digit channel.
      */
-    private fun applyChannelLeft(it: WalkieUiState) = it.copy(
+    private fun applyChannelLeft(state: WalkieUiState) = state.copy(
         joinedChannel = null,
         channelMemberCount = 0,
-        statusBanner = if (it.talkMode == TalkMode.DIRECT) "已切回单呼模式" else "已退出频道 · 输入4位频道号入频",
+        statusBanner = if (state.talkMode == TalkMode.DIRECT) "已切回单呼模式" else "已退出频道 · 输入4位频道号入频",
     )
 
     
@@ -1347,8 +1346,8 @@ class WalkieService : Service() {
         deliveredCount: Int,
         updatedContacts: List<ContactEntry>,
         updatedMsgs: List<PagerMessage>,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         contacts = updatedContacts,
         pagerMessages = updatedMsgs,
         statusBanner = if (isChannel) {
@@ -1361,8 +1360,8 @@ class WalkieService : Service() {
     
     private fun applyText(
         text: String,
-        it: WalkieUiState,
-    ) = it.copy(statusBanner = text)
+        state: WalkieUiState,
+    ) = state.copy(statusBanner = text)
 
     
     /**
@@ -1375,9 +1374,9 @@ class WalkieService : Service() {
         updatedContacts: List<ContactEntry>,
         updatedMsgs: List<PagerMessage>,
         unread: Int,
-        it: WalkieUiState,
-    ) = it.copy(
-        lastCallerId = if (ch == null) from else it.lastCallerId,
+        state: WalkieUiState,
+    ) = state.copy(
+        lastCallerId = if (ch == null) from else state.lastCallerId,
         contacts = updatedContacts,
         pagerMessages = updatedMsgs,
         unreadPagerCount = unread,
@@ -1391,8 +1390,8 @@ class WalkieService : Service() {
      */
     private fun applyIdleText(
         text: String,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         talkState = TalkState.IDLE,
         activePeerId = null,
         activeChannelId = null,
@@ -1402,8 +1401,8 @@ class WalkieService : Service() {
     
     private fun applyIdleBanner(
         banner: String,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         talkState = TalkState.IDLE,
         activePeerId = null,
         activeChannelId = null,
@@ -1414,8 +1413,8 @@ class WalkieService : Service() {
     private fun applyDirectReceiving(
         from: String,
         updatedContacts: List<ContactEntry>,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         talkState = TalkState.RECEIVING,
         activePeerId = from,
         activeChannelId = null,
@@ -1430,8 +1429,8 @@ class WalkieService : Service() {
      */
     private fun applyDirectCallEnded(
         from: String,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         talkState = TalkState.IDLE,
         activePeerId = null,
         activeChannelId = null,
@@ -1442,8 +1441,8 @@ class WalkieService : Service() {
     private fun applyChannelReceiving(
         from: String,
         ch: String,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         talkState = TalkState.RECEIVING,
         activePeerId = from,
         activeChannelId = ch,
@@ -1458,13 +1457,13 @@ class WalkieService : Service() {
     private fun applyChannelSpeechEnded(
         ch: String,
         from: String,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         talkState = TalkState.IDLE,
         activePeerId = null,
         activeChannelId = null,
         statusBanner = if (ch.isNotEmpty()) {
-            "频道 $ch · $from 发言结束（${it.channelMemberCount} 人在线）"
+            "频道 $ch · $from 发言结束（${state.channelMemberCount} 人在线）"
         } else "频道待机中",
     )
 
@@ -1472,8 +1471,8 @@ class WalkieService : Service() {
     private fun applyStatusMaps(
         nextStatuses: Map<String, PeerStatus>,
         nextCounts: Map<String, Int>,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         peerStatuses = nextStatuses,
         channelCounts = nextCounts,
     )
@@ -1486,13 +1485,13 @@ class WalkieService : Service() {
     private fun applyErrorMessage(
         code: String,
         message: String,
-        it: WalkieUiState,
-    ) = it.copy(
+        state: WalkieUiState,
+    ) = state.copy(
         statusBanner = if (code == "unauthorized") "访问密钥不正确，请检查设置" else message,
         lastError = message,
     )
 
-    private fun stateAfterPowerOff(it: WalkieUiState) = it.copy(
+    private fun stateAfterPowerOff(state: WalkieUiState) = state.copy(
         connectionState = ConnectionState.OFFLINE,
         talkState = TalkState.IDLE,
         activePeerId = null,
@@ -1504,23 +1503,23 @@ class WalkieService : Service() {
         statusBanner = "对讲机已关机",
     )
 
-    private fun stateTalkCleared(it: WalkieUiState) = it.copy(
+    private fun stateTalkCleared(state: WalkieUiState) = state.copy(
         talkState = TalkState.IDLE,
         activePeerId = null,
         activeChannelId = null,
     )
 
-    private fun stateMuted(it: WalkieUiState) = it.copy(statusBanner = "静音免打扰 · 已开启")
+    private fun stateMuted(state: WalkieUiState) = state.copy(statusBanner = "静音免打扰 · 已开启")
 
-    private fun stateOn(it: WalkieUiState) = it.copy(statusBanner = "已恢复监听 · 在线待机")
+    private fun stateOn(state: WalkieUiState) = state.copy(statusBanner = "已恢复监听 · 在线待机")
 
     private fun handleDirectPttDown(targetId: String) {
         // Non-digits are dropped first, so "12-34 56" becomes "123456" and passes the 6-digit
         // check.
         val cleanTarget = targetId.filter { it.isDigit() }
 
-        // preCheckPtt runs before the length check. When it returns false, the method returns at
-        // once, with no busy tone and no banner change.
+        // preCheckPtt runs before the length check. When it returns false, it has already played
+        // the busy tone and set the banner, and nothing more is done here.
         if (!preCheckPtt()) return
         // Any length other than 6 plays the busy tone, sets a prompt banner and sends nothing.
         if (cleanTarget.length != 6) {
@@ -1551,11 +1550,10 @@ class WalkieService : Service() {
         }
 
         // The message sent looks like {"type":"ptt_start","to":"123456"}.
-        val startMsg = JSONObject().apply {
+        sendJson(JSONObject().apply {
             put("type", "ptt_start")
             put("to", cleanTarget)
-        }
-        sendJson(startMsg)
+        })
     }
 
     
@@ -1597,11 +1595,10 @@ class WalkieService : Service() {
         }
 
         // The message sent looks like {"type":"channel_ptt_start","channel":"0123"}.
-        val startMsg = JSONObject().apply {
+        sendJson(JSONObject().apply {
             put("type", "channel_ptt_start")
             put("channel", cleanCh)
-        }
-        sendJson(startMsg)
+        })
     }
 
 
@@ -1634,7 +1631,7 @@ class WalkieService : Service() {
             return false
         }
         if (ContextCompat.checkSelfPermission(
-                this as Context, Manifest.permission.RECORD_AUDIO
+                this, Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             sfx.playBusyTone()
@@ -2049,7 +2046,7 @@ class WalkieService : Service() {
             // 申报麦克风类型被系统拒绝时，降级为仅媒体播放类型
             try {
                 startForeground(NOTIFY_ID, notification, typeFlags)
-            } catch (e: SecurityException) {
+            } catch (_: SecurityException) {
                 // If the mask is rejected with SecurityException, the service still enters the
                 // foreground declaring media playback only.
                 startForeground(NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
@@ -2066,8 +2063,7 @@ class WalkieService : Service() {
         // after either changes; before prefs is assigned, the lateinit read throws and runCatching
         // swallows it.
         runCatching {
-            val nm = getSystemService(NotificationManager::class.java)!!
-            nm.notify(NOTIFY_ID, buildNotification(buildNotificationText()))
+            getSystemService(NotificationManager::class.java)!!.notify(NOTIFY_ID, buildNotification(buildNotificationText()))
         }
     }
 }
