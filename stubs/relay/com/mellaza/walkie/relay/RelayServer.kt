@@ -183,10 +183,10 @@ class RelayServer(
     }
 
     private fun statusOf(id: String): String {
-        val t = online[id] ?: return "offline"
+        val client = online[id] ?: return "offline"
         return when {
-            t.muted -> "muted"
-            isBusy(t) -> "busy"
+            client.muted -> "muted"
+            isBusy(client) -> "busy"
             else -> "online"
         }
     }

@@ -281,7 +281,7 @@ class FmRadioEngine(
                     .build()
                 focusRequest = req
                 audioManager.requestAudioFocus(req)
-            } catch (t: Throwable) {
+            } catch (_: Throwable) {
                 // 焦点申请失败不影响播放，仅影响系统层协调
             }
         }
@@ -293,7 +293,7 @@ class FmRadioEngine(
             focusRequest = null
             try {
                 audioManager.abandonAudioFocusRequest(req)
-            } catch (t: Throwable) {}
+            } catch (_: Throwable) {}
         }
     }
 

@@ -36,7 +36,7 @@ class WalkiePreferences(context: Context) {
         get() {
             val saved = prefs.getString(KEY_DEVICE_TOKEN, null)
             if (!saved.isNullOrBlank()) return saved
-            val fresh = java.util.UUID.randomUUID().toString()
+            val fresh = UUID.randomUUID().toString()
             prefs.edit().putString(KEY_DEVICE_TOKEN, fresh).apply()
             return fresh
         }
@@ -58,18 +58,16 @@ class WalkiePreferences(context: Context) {
             return saved
         }
         set(value) {
-            val editor = prefs.edit()
             // Non-digits are removed, then the result is cut to six characters, e.g. "12-34 5678"
             // becomes "123456". Shorter results are stored as they are.
-            editor.putString(KEY_TARGET_ID, value.filter { it.isDigit() }.take(6)).apply()
+            prefs.edit().putString(KEY_TARGET_ID, value.filter { it.isDigit() }.take(6)).apply()
         }
 
     var channelId: String
         get() = prefs.getString(KEY_CHANNEL_ID, "") ?: ""
         set(value) {
-            val editor = prefs.edit()
             // Same cleaning for four digits, e.g. "1a2b345" becomes "1234".
-            editor.putString(KEY_CHANNEL_ID, value.filter { it.isDigit() }.take(4)).apply()
+            prefs.edit().putString(KEY_CHANNEL_ID, value.filter { it.isDigit() }.take(4)).apply()
         }
 
     val serverUrl: String
@@ -203,7 +201,7 @@ class WalkiePreferences(context: Context) {
                     val obj = arr.getJSONObject(i)
                     messages.add(
                         PagerMessage(
-                            id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+                            id = obj.optString("id", UUID.randomUUID().toString()),
                             peerId = obj.optString("peerId", "------"),
                             text = obj.optString("text", ""),
                             timestamp = obj.optLong("timestamp", 0L),
